@@ -437,6 +437,7 @@ public class TraceManager extends MessageManager {
                     if (oldContextFields.length == 4 && Strings.isNotBlank(oldContextFields[3])) {
                         traceContext.setSerialNo(oldContextFields[3]);
                     }
+                    traceContext.setActive(true);
 
                 } else {
                     Logger.warn("Reset traceContext[{}] failed, because the field size is not enough.", contextString);
