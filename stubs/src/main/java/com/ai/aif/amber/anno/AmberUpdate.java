@@ -1,3 +1,4 @@
+// Stand-in for the Amber configuration-center client, which no registry serves; for building and testing log4x.
 package com.ai.aif.amber.anno;
 
 import java.lang.annotation.ElementType;
@@ -6,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the Amber client: marks a listener of the named configuration file.
+ * Marks a listener of the named configuration file.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

@@ -1,3 +1,4 @@
+// Stand-in for the Amber configuration-center client, which no registry serves; for building and testing log4x.
 package com.ai.aif.amber.core;
 
 import java.io.File;
@@ -6,7 +7,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Stand-in for the Amber client: instead of a remote configuration center, the local folder named
+ * Instead of a remote configuration center, the local folder named
  * by the key "amber.local.dir" in amber.properties on the classpath serves the files.
  */
 public class AmberListener {

@@ -1,3 +1,4 @@
+// Stand-in for the Amber configuration-center client, which no registry serves; for building and testing log4x.
 package com.ai.aif.amber.core;
 
 import java.io.File;
@@ -6,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
- * Stand-in for the Amber client: reads a configuration file from the folder that AmberListener
+ * Reads a configuration file from the folder that AmberListener
  * set up.
  */
 public class GetFilesPathValue {
