@@ -1,8 +1,8 @@
 package com.ai.aif.log4x.message.producer;
 
 import com.ai.aif.log4x.message.format.Message;
+import com.ai.aif.log4x.util.Strings;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +66,7 @@ public abstract class AbstractProducer {
     }
 
     protected byte[] getBytes(final String str) {
-        return str.getBytes(StandardCharsets.UTF_8);
+        return Strings.toUTF8Bytes(str);
     }
 
     public abstract void produce(Message message);
