@@ -51,6 +51,7 @@ public class DefaultConfiguration implements Configuration {
     private String userPrincipal;
     private boolean logEnabled;
     private boolean metricEnabled;
+    private boolean customTraceEnabled;
     private int localBufferSize;
     private int messageBatchSize;
     private boolean selfMonitorEnabled;
@@ -319,6 +320,10 @@ public class DefaultConfiguration implements Configuration {
 
     public void setMetricEnabled(boolean metricEnabled) {
         this.metricEnabled = metricEnabled;
+    }
+
+    public void setCustomTraceEnabled(boolean customTraceEnabled) {
+        this.customTraceEnabled = customTraceEnabled;
     }
 
     public void setLocalBufferSize(int localBufferSize) {

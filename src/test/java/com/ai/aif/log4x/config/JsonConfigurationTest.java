@@ -29,6 +29,8 @@ public class JsonConfigurationTest {
     public void log4xJsonOnTheClasspathIsTheConfiguration() {
         Configuration config = Log4xManager.config();
         assertEquals(JsonConfiguration.class, config.getClass());
+        // customTraceEnabled: false leaves the trace switch on
+        assertTrue(config.isTraceEnabled());
         assertEquals("web", config.getChannel());
         assertEquals(Arrays.asList("^heartbeat", "select 1"), config.getFilters());
         assertEquals("console", config.getProducerType());

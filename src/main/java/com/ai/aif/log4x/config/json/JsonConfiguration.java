@@ -72,7 +72,7 @@ public class JsonConfiguration extends DefaultConfiguration {
             setMetricEnabled(rootNode.get("metricEnabled").asBoolean());
         }
         if (rootNode.has("customTraceEnabled")) {
-            setTraceEnabled(rootNode.get("customTraceEnabled").asBoolean());
+            setCustomTraceEnabled(rootNode.get("customTraceEnabled").asBoolean());
         }
         if (rootNode.has("localBufferSize")) {
             setLocalBufferSize(rootNode.get("localBufferSize").asInt());
@@ -337,7 +337,7 @@ public class JsonConfiguration extends DefaultConfiguration {
             setThreadGatheringEnabled(threadNode.get("enabled").asBoolean());
         }
         if (threadNode.has("dumpThreshold")){
-            setThreadGatheringEnabled(threadNode.get("enabled").asBoolean());
+            setThreadGatheringEnabled(threadNode.path("enabled").asBoolean());
             setThreadDumpThreshold(threadNode.get("dumpThreshold").asText());
         }
 
