@@ -175,8 +175,11 @@ public class FileProducer extends AbstractProducer {
         // A single message is still wrapped in brackets, so every line has the same shape as a
         // batch line.
         String data = "["+message.toString()+"]";
-        this.write(getBytes(data));
-        this.writeEndOfLine();
+        // One lock over the line and its end, so lines from two threads do not interleave.
+        synchronized (this) {
+            this.write(getBytes(data));
+            this.writeEndOfLine();
+        }
     }
 
     @Override
@@ -196,8 +199,11 @@ public class FileProducer extends AbstractProducer {
         // This removes the trailing comma. For an empty list only "[" was appended, so the line
         // becomes "]".
         data = data.substring(0,data.length()-1)+"]";
-        this.write(getBytes(data));
-        this.writeEndOfLine();
+        // One lock over the line and its end, so lines from two threads do not interleave.
+        synchronized (this) {
+            this.write(getBytes(data));
+            this.writeEndOfLine();
+        }
     }
 
     private static class ProducerData {

@@ -74,6 +74,23 @@ public class OutputTest {
         batch.produce(Arrays.<Message>asList(log("Log", "a"), log("Log", "b")));
         batch.release();
         assertTrue(lines(new File(dir + "/batch", "DEFAULT.log")).get(0).matches("\\[\\{[^}]*\"content\":\"a\"},\\{[^}]*\"content\":\"b\"}]"));
+
+        // two threads sharing the producer write whole lines
+        FileProducer shared = FileProducer.getFileProducer("shared", dir + "/shared", true, false, false, 0);
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                shared.produce(log("Log", "b"));
+            }
+        });
+        other.start();
+        for (int i = 0; i < 2000; i++) {
+            shared.produce(log("Log", "a"));
+        }
+        other.join();
+        shared.release();
+        for (String line : lines(new File(dir + "/shared", "DEFAULT.log"))) {
+            assertTrue(line, line.matches("\\[\\{[^\\[]*}]"));
+        }
     }
 
     @Test
