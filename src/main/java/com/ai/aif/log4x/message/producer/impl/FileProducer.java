@@ -34,7 +34,7 @@ public class FileProducer extends AbstractProducer {
     protected volatile OutputStream os;
     protected final boolean isAppend;
     protected final boolean isLocking;
-    protected final boolean isBuffered = true;
+    protected final boolean isBuffered;
     protected final int bufferSize;
 
     protected boolean immediateFlush = false;
@@ -46,6 +46,7 @@ public class FileProducer extends AbstractProducer {
         this.isAppend = append;
         this.isLocking = locking;
         this.bufferSize = bufferSize;
+        this.isBuffered = bufferSize != -1;
     }
 
     public static FileProducer getFileProducer(String type, final String fileDir, final boolean append, final boolean locking, final boolean bufferedIo, final int bufferSize) {
@@ -196,9 +197,8 @@ public class FileProducer extends AbstractProducer {
             buf.append(message.toString()).append(",");
         }
         String data = buf.toString();
-        // This removes the trailing comma. For an empty list only "[" was appended, so the line
-        // becomes "]".
-        data = data.substring(0,data.length()-1)+"]";
+        // This removes the trailing comma. An empty list gives the line "[]".
+        data = (list.isEmpty() ? data : data.substring(0,data.length()-1))+"]";
         // One lock over the line and its end, so lines from two threads do not interleave.
         synchronized (this) {
             this.write(getBytes(data));

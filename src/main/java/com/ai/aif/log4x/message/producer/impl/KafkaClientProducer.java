@@ -176,7 +176,7 @@ public class KafkaClientProducer extends AbstractProducer {
         // 过滤数据
         DataMask.dataMasking(list);
         // All messages share one timestamp and are sent as one JSON-array record. No empty-object
-        // check or msgTime append is done here. An empty list sends "]".
+        // check or msgTime append is done here. An empty list sends "[]".
         StringBuilder buf = new StringBuilder("[");
         long msgTime = SysDate.currentTime();
         for (Message message : list) {
@@ -184,7 +184,7 @@ public class KafkaClientProducer extends AbstractProducer {
             buf.append(message.toString()).append(",");
         }
         String data = buf.toString();
-        data = data.substring(0, data.length() - 1) + "]";
+        data = (list.isEmpty() ? data : data.substring(0, data.length() - 1)) + "]";
         send(data);
     }
 

@@ -126,7 +126,7 @@ public class KafkaProducer extends AbstractProducer {
 		// 过滤数据
 		DataMask.dataMasking(list);
 		// The batch goes out as one JSON-array message with one shared timestamp. An empty list
-		// sends "]".
+		// sends "[]".
 		StringBuilder buf = new StringBuilder("[");
 		long msgTime = SysDate.currentTime();
 		for(Message message : list){
@@ -134,7 +134,7 @@ public class KafkaProducer extends AbstractProducer {
 			buf.append(message.toString()).append(",");
 		}
 		String data = buf.toString();
-		data = data.substring(0,data.length()-1)+"]";
+		data = (list.isEmpty() ? data : data.substring(0,data.length()-1))+"]";
 		send(data);
 	}
 
