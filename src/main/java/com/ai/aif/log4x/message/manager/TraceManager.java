@@ -653,21 +653,21 @@ public class TraceManager extends MessageManager {
 
 
     private void debugLogWithStack(String contentFormat, Object... params) {
-        if ("DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel()) || "DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
+        if ("DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
             FormattingTuple ft = MessageFormatter.arrayFormat(contentFormat, params);
             doDebugLogging(ft.getMessage(), true);
         }
     }
 
     private void debugLog(String contentFormat, Object... params) {
-        if ("DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel()) || "DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
+        if ("DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
             FormattingTuple ft = MessageFormatter.arrayFormat(contentFormat, params);
             doDebugLogging(ft.getMessage(), false);
         }
     }
 
     private void doDebugLogging(String contentStr, boolean doStack) {
-        if ("DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel()) || "DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
+        if ("DEBUG".equalsIgnoreCase(Log4xManager.config().getDebugLevel())) {
             Log m = new Log();
             m.setMsgType("Message");
 
