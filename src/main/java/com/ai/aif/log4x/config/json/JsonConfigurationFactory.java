@@ -63,7 +63,6 @@ public class JsonConfigurationFactory extends ConfigurationFactory {
 
     @Override
     public String getConfigFile() {
-        // Same name as configFile.
-        return "log4x.json";
+        return configFile;
     }
 }
