@@ -376,7 +376,7 @@ public class JsonConfiguration extends DefaultConfiguration {
      * orders resolve all three keys. The fallbacks are seen only through getProperty, not get or
      * keySet. Values go through asText, so numbers and booleans are stored as strings.
      */
-    @SuppressWarnings({"uncheck", "Duplicates"})
+    @SuppressWarnings({"unchecked", "Duplicates"})
     private void loadKafkaConfiguration(final JsonNode kafkaNode) {
         Properties defaultProps = new Properties();
         if (kafkaNode.has("default")) {
@@ -442,7 +442,7 @@ public class JsonConfiguration extends DefaultConfiguration {
         }
     }
 
-    @SuppressWarnings("uncheck")
+    @SuppressWarnings("unchecked")
     private void loadKafkaConfigurationBak(final JsonNode kafkaNode) {
         Properties defaultProps = new Properties();
         if (kafkaNode.has("default")) {
